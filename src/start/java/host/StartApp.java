@@ -1,0 +1,53 @@
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.f.dev.android.photomapviewer.activity.MapActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: opens MapActivity under Robolectric as a user does after granting the storage
+ * permissions, with the media store over the JPEG files of -Dphotos=DIR (if given), lets it load,
+ * prints the pager's tiles and writes target/start-screen.png.
+ * Run: mvn test -Dtest=StartApp [-Dphotos=DIR]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        AppHost.grantStorage();
+        String photos = System.getProperty("photos");
+        if (photos != null) {
+            AppHost.installMediaStore(new File(photos));
+        }
+        try (ActivityController<MapActivity> controller =
+                     Robolectric.buildActivity(MapActivity.class).setup()) {
+            MapActivity activity = controller.get();
+            AppHost.settle(activity);
+            System.out.println("Tiles (type, time, subtitle):");
+            System.out.print(AppHost.tiles(activity));
+
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                    Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File out = new File("target/start-screen.png");
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
+            System.out.println("Screen: " + out.getAbsolutePath());
+        }
+    }
+}
