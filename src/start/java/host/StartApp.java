@@ -3,10 +3,12 @@ package host;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.f.dev.android.photomapviewer.R;
 import jp.f.dev.android.photomapviewer.activity.MapActivity;
 
 import org.junit.Test;
@@ -42,6 +44,12 @@ public class StartApp {
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                     Bitmap.Config.ARGB_8888);
+            // The tiles' fade-in has ended on a phone by now; a draw outside the window's own
+            // traversal would show them at its start.
+            ViewGroup pager = activity.findViewById(R.id.viewpager);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                pager.getChildAt(i).clearAnimation();
+            }
             decor.draw(new Canvas(bitmap));
             File out = new File("target/start-screen.png");
             try (FileOutputStream fos = new FileOutputStream(out)) {

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -268,7 +269,7 @@ public final class LocalPhotoLoaderCallBacks implements LoaderManager.LoaderCall
 
         // The loader is destroyed and its id released even when the cursor is null, so each load
         // runs only once.
-        mActivity.getLoaderManager().destroyLoader(loader.getId());
+        LoaderManager.getInstance((FragmentActivity) mActivity).destroyLoader(loader.getId());
         mLoaderIdSet.remove(loader.getId());
     }
 

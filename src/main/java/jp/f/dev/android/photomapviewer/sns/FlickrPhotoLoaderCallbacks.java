@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
@@ -103,7 +104,7 @@ public final class FlickrPhotoLoaderCallbacks implements LoaderManager.LoaderCal
 
         // Each load runs once. Its loader is destroyed and its id released after the result is
         // used.
-        mActivity.getLoaderManager().destroyLoader(loader.getId());
+        LoaderManager.getInstance((FragmentActivity) mActivity).destroyLoader(loader.getId());
         mLoaderIdSet.remove(loader.getId());
     }
 

@@ -1,0 +1,296 @@
+package jp.f.dev.android.photomapviewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CalendarView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import host.AppHost;
+import host.Photos;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.f.dev.android.photomapviewer.R;
+import jp.f.dev.android.photomapviewer.util.CalendarUtil;
+import jp.f.dev.android.photomapviewer.viewpager.ImagePagerAdapter;
+import jp.f.dev.android.photomapviewer.viewpager.item.ControlViewPagerItem;
+import jp.f.dev.android.photomapviewer.viewpager.item.DateIndicatorViewPagerItem;
+import jp.f.dev.android.photomapviewer.viewpager.item.ViewPagerItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The phone's own photos on the pager and the map, through MapActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalPhotosTest {
+    private static final long MINUTE = 60 * 1000L;
+    private static final long DAY = 24 * 60 * MINUTE;
+    private static final long WEEK = 7 * DAY;
+    private static final String PHOTO = LocalPhotoLoaderCallBacks.TILE_TYPE_LOCAL_PHOTO;
+    private static final double[] STATION = {35.6812, 139.7671};
+    private static final double[] PALACE = {35.6852, 139.7528};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final long today = CalendarUtil.getFlatTimeOfToday();
+    private final long thisWeek = CalendarUtil.getFlatTimeOfThisWeek();
+    private MapActivity activity;
+    private ImagePagerAdapter adapter;
+    private ViewPager pager;
+
+    private void photo(String name, long taken, double[] latLng) throws Exception {
+        Photos.write(folder.getRoot(), name, taken, latLng);
+    }
+
+    private void start() {
+        AppHost.grantStorage();
+        AppHost.installMediaStore(folder.getRoot());
+        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        adapter = AppHost.adapter(activity);
+        pager = activity.findViewById(R.id.viewpager);
+    }
+
+    private List<ViewPagerItem> items(String type) {
+        List<ViewPagerItem> list = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getType().equals(type)) {
+                list.add(adapter.getItem(i));
+            }
+        }
+        return list;
+    }
+
+    private void waitForPhotos(int count) {
+        AppHost.idleUntil(() -> items(PHOTO).size() == count);
+    }
+
+    private int last() {
+        return adapter.getCount() - 1;
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** A user's tap on the item's tile, which pages to it; later loads then keep it in focus. */
+    private void select(long time) {
+        View tile = ((ViewGroup) adapter.getView(adapter.getItemPosition(time))).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(adapter.getItemPosition(time), pager.getCurrentItem());
+    }
+
+    /** EXIF keeps positions as rationals, so they come back within a few digits. */
+    private static boolean near(double[] p, LatLng l) {
+        return Math.abs(p[0] - l.latitude) < 1e-6 && Math.abs(p[1] - l.longitude) < 1e-6;
+    }
+
+    @Test
+    public void aWeeksPhotosBecomeTimeSortedTilesAfterTheirDateTile() throws Exception {
+        photo("b", today + 80 * MINUTE, STATION);
+        photo("a", today + 60 * MINUTE, null);
+        photo("c", today + 90 * MINUTE, PALACE);
+        start();
+        waitForPhotos(3);
+        AppHost.idleUntil(() -> adapter.getItem(last()).getTime() == thisWeek + WEEK);
+
+        int first = adapter.getItemPosition(today + 60 * MINUTE);
+        assertEquals(DateIndicatorViewPagerItem.TILE_TYPE_DATE, adapter.getItem(first - 1).getType());
+        assertEquals(today, adapter.getItem(first - 1).getTime());
+        assertEquals(today + 80 * MINUTE, adapter.getItem(first + 1).getTime());
+        assertEquals(today + 90 * MINUTE, adapter.getItem(first + 2).getTime());
+        assertEquals(ControlViewPagerItem.URI_CONTROL_PREVIOUS, adapter.getItem(0).getUri());
+        assertEquals(ControlViewPagerItem.URI_CONTROL_NEXT, adapter.getItem(last()).getUri());
+    }
+
+    @Test
+    public void thePreviousWeekTileLoadsTheWeekBefore() throws Exception {
+        photo("old", thisWeek - 2 * WEEK + DAY, null);
+        start();
+        waitForPhotos(1);
+        AppHost.idleUntil(() -> adapter.getItem(0).getTime() <= thisWeek - 2 * WEEK);
+    }
+
+    @Test
+    public void pickingADayInTheCalendarResetsThePagerAroundItAndTheNextWeekTileLoadsUpToNow()
+            throws Exception {
+        long picked = CalendarUtil.getFlatTimeOfDay(thisWeek - 5 * WEEK + 3 * DAY);
+        photo("later", thisWeek - 3 * WEEK + DAY, null);
+        start();
+        AppHost.idleUntil(() -> adapter.getItem(0).getTime() <= thisWeek - 2 * WEEK);
+
+        CalendarView calendar = activity.findViewById(R.id.calendar);
+        calendar.setDate(picked);
+        onDateChangeListener(calendar).onSelectedDayChange(calendar, 0, 0, 0);
+        assertEquals(thisWeek - 5 * WEEK, adapter.getItem(0).getTime());
+        assertEquals(ControlViewPagerItem.URI_CONTROL_NEXT, adapter.getItem(1).getUri());
+
+        // the next-week tiles walk forward week by week to this week and stop there
+        waitForPhotos(1);
+        AppHost.idleUntil(() -> adapter.getItem(last()).getTime() == thisWeek + WEEK);
+        AppHost.settle(activity);
+        assertEquals(thisWeek + WEEK, adapter.getItem(last()).getTime());
+    }
+
+    @Test
+    public void finishedLoadsAreNotDeliveredAgainWhenTheAppComesBack() throws Exception {
+        photo("today", today + 60 * MINUTE, null);
+        AppHost.grantStorage();
+        AppHost.installMediaStore(folder.getRoot());
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        activity = controller.get();
+        adapter = AppHost.adapter(activity);
+        waitForPhotos(1);
+
+        CalendarView calendar = activity.findViewById(R.id.calendar);
+        calendar.setDate(CalendarUtil.getFlatTimeOfDay(thisWeek - 5 * WEEK + 3 * DAY));
+        onDateChangeListener(calendar).onSelectedDayChange(calendar, 0, 0, 0);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, items(PHOTO).size());
+    }
+
+    private static CalendarView.OnDateChangeListener onDateChangeListener(CalendarView view)
+            throws Exception {
+        Field delegate = CalendarView.class.getDeclaredField("mDelegate");
+        delegate.setAccessible(true);
+        Object d = delegate.get(view);
+        for (Class<?> c = d.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field listener = c.getDeclaredField("mOnDateChangeListener");
+                listener.setAccessible(true);
+                return (CalendarView.OnDateChangeListener) listener.get(d);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no date change listener");
+    }
+
+    @Test
+    public void locatedPhotosGetMarkersAndTheSelectedOneIsHighlightedAndZoomedTo() throws Exception {
+        photo("a", today + 60 * MINUTE, STATION);
+        photo("b", today + 70 * MINUTE, null);
+        photo("c", today + 80 * MINUTE, PALACE);
+        start();
+        waitForPhotos(3);
+
+        GoogleMap map = map();
+        assertEquals(2, map.getMarkers().size());
+        select(today + 60 * MINUTE);
+        select(today + 80 * MINUTE);
+        assertTrue(near(PALACE, map.getCameraTarget()));
+        for (Marker marker : map.getMarkers()) {
+            assertEquals(near(PALACE, marker.getPosition()) ? 1.0f : 0.2f,
+                    marker.getAlpha(), 0.001f);
+        }
+    }
+
+    @Test
+    public void anUnlocatedPhotoBetweenTwoLocatedOnesGetsAnEstimatedPosition() throws Exception {
+        // 400 m apart, 12 minutes apart: halfway is a better guess than either end
+        double[] north = {STATION[0] + 0.0036, STATION[1]};
+        photo("a", today + 60 * MINUTE, STATION);
+        photo("b", today + 66 * MINUTE, null);
+        photo("c", today + 72 * MINUTE, north);
+        start();
+        waitForPhotos(3);
+
+        select(today + 60 * MINUTE);
+        select(today + 66 * MINUTE);
+        assertTrue(map().getCameraTarget().toString(),
+                near(new double[]{STATION[0] + 0.0018, STATION[1]}, map().getCameraTarget()));
+    }
+
+    @Test
+    public void aDaysPointsAreJoinedByLinesAndTappingAMarkerPagesToItsTile() throws Exception {
+        photo("yesterday", today - 6 * 60 * MINUTE, STATION);
+        photo("a", today + 60 * MINUTE, STATION);
+        photo("b", today + 90 * MINUTE, PALACE);
+        start();
+        waitForPhotos(3);
+        GoogleMap map = map();
+
+        select(today - 6 * 60 * MINUTE);
+        select(today + 60 * MINUTE);
+        List<Polyline> lines = map.getPolylines();
+        assertEquals(1, lines.size());
+        assertTrue(near(STATION, lines.get(0).getPoints().get(0)));
+        assertTrue(near(PALACE, lines.get(0).getPoints().get(1)));
+
+        for (Marker marker : map.getMarkers()) {
+            if (near(PALACE, marker.getPosition())) {
+                map.click(marker);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(adapter.getItemPosition(today + 90 * MINUTE), pager.getCurrentItem());
+    }
+
+    @Test
+    public void aFastFlingMovesAcrossSeveralPages() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            photo("p" + i, today + (60 + i) * MINUTE, null);
+        }
+        start();
+        waitForPhotos(12);
+        pager.setCurrentItem(last(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = pager.getCurrentItem();
+
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 2 * i, MotionEvent.ACTION_MOVE, 20 + 50 * i, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 270, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertTrue("moved from " + before + " to " + pager.getCurrentItem(),
+                before - pager.getCurrentItem() > 1);
+    }
+
+    @Test
+    public void photosTakenWithinThreeSecondsOfEachOtherMakeOneTile() throws Exception {
+        photo("a", today + 60 * MINUTE, null);
+        photo("a-burst", today + 60 * MINUTE + 2000, null);
+        photo("b", today + 61 * MINUTE, null);
+        photo("b-later", today + 61 * MINUTE + 4000, null);
+        start();
+        AppHost.idleUntil(() -> adapter.getItem(last()).getTime() == thisWeek + WEEK);
+        AppHost.settle(activity);
+        assertEquals(3, items(PHOTO).size());
+        assertNotEquals(-2, adapter.getItemPosition(today + 61 * MINUTE + 4000));
+    }
+}
