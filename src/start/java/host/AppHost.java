@@ -3,27 +3,36 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.f.dev.android.photomapviewer.R;
 import jp.f.dev.android.photomapviewer.activity.MapActivity;
+import jp.f.dev.android.photomapviewer.sns.FoursquareConnector;
 import jp.f.dev.android.photomapviewer.util.CalendarUtil;
 import jp.f.dev.android.photomapviewer.viewpager.ImagePagerAdapter;
 import jp.f.dev.android.photomapviewer.viewpager.item.ViewPagerItem;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part under Robolectric, shared by the start and the tests: the permissions a user
- * grants, the phone's media store over a folder of JPEG files, and the passing of time while the
- * app loads in the background.
+ * grants, the phone's media store over a folder of JPEG files, a Foursquare sign-in, and the
+ * passing of time while the app loads in the background.
  */
 public final class AppHost {
     private AppHost() {
@@ -33,6 +42,26 @@ public final class AppHost {
     public static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
+    }
+
+    /**
+     * What a user's Foursquare sign-in hands the app: asks host.LocalServer for a code, as the
+     * sign-in page's redirect carries it, and trades it for a token.
+     */
+    public static String signInToFoursquare() throws IOException, JSONException {
+        HttpURLConnection page = (HttpURLConnection) new URL(
+                "https://ixtaren.com/oauth2/authenticate?response_type=code&redirect_uri="
+                        + FoursquareConnector.REDIRECT_URL).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String code = Uri.parse(page.getHeaderField("Location")).getQueryParameter("code");
+        page.disconnect();
+        HttpURLConnection token = (HttpURLConnection) new URL(
+                "https://ixtaren.com/oauth2/access_token?grant_type=authorization_code&code="
+                        + code).openConnection();
+        try (InputStream in = token.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getString("access_token");
+        }
     }
 
     /** The phone's media store holds the JPEG files of this folder. */

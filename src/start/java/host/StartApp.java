@@ -1,5 +1,6 @@
 package host;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,32 +11,32 @@ import java.io.FileOutputStream;
 
 import jp.f.dev.android.photomapviewer.R;
 import jp.f.dev.android.photomapviewer.activity.MapActivity;
+import jp.f.dev.android.photomapviewer.sns.FoursquareConnector;
+import jp.f.dev.android.photomapviewer.sns.GooglePlusConnector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: opens MapActivity under Robolectric as a user does after granting the storage
- * permissions, with the media store over the JPEG files of -Dphotos=DIR (if given), lets it load,
+ * permissions, with the media store over the JPEG files of -Dphotos=DIR (if given) and
+ * host.LocalServer over -Ddata=DIR (default stubs/data) for the app's web services, signed in to
+ * Foursquare with -Dfoursquare=true and holding a Google token with -Dgoogle=true; lets it load,
  * prints the pager's tiles and writes target/start-screen.png.
- * Run: mvn test -Dtest=StartApp [-Dphotos=DIR]
+ * Run: mvn test -Dtest=StartApp [-Dphotos=DIR] [-Dfoursquare=true] [-Dgoogle=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AppHost.grantStorage();
-        String photos = System.getProperty("photos");
-        if (photos != null) {
-            AppHost.installMediaStore(new File(photos));
-        }
-        try (ActivityController<MapActivity> controller =
-                     Robolectric.buildActivity(MapActivity.class).setup()) {
+        try (LocalServer server = LocalServer.start(new File(System.getProperty("data", "stubs/data")));
+             ActivityController<MapActivity> controller = openAsAUser()) {
             MapActivity activity = controller.get();
             AppHost.settle(activity);
             System.out.println("Tiles (type, time, subtitle):");
@@ -57,5 +58,22 @@ public class StartApp {
             }
             System.out.println("Screen: " + out.getAbsolutePath());
         }
+    }
+
+    private static ActivityController<MapActivity> openAsAUser() throws Exception {
+        AppHost.grantStorage();
+        String photos = System.getProperty("photos");
+        if (photos != null) {
+            AppHost.installMediaStore(new File(photos));
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("foursquare")) {
+            FoursquareConnector.setAccessToken(context, AppHost.signInToFoursquare());
+        }
+        if (Boolean.getBoolean("google")) {
+            // as after a Google login in a build that shows its row; the feed takes any token
+            GooglePlusConnector.setAccessToken(context, "start-token");
+        }
+        return Robolectric.buildActivity(MapActivity.class).setup();
     }
 }
