@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,6 +117,14 @@ public final class AppHost {
 
     public static ImagePagerAdapter adapter(MapActivity activity) {
         return (ImagePagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+    }
+
+    /** The map the app's map fragment hands its callbacks. */
+    public static GoogleMap map(MapActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
     }
 
     /** One line a tile: type, local time and subtitle. */

@@ -15,7 +15,6 @@ import android.widget.CalendarView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -67,12 +66,14 @@ public class LocalPhotosTest {
         Photos.write(folder.getRoot(), name, taken, latLng);
     }
 
-    private void start() {
+    private ActivityController<MapActivity> start() {
         AppHost.grantStorage();
         AppHost.installMediaStore(folder.getRoot());
-        activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        activity = controller.get();
         adapter = AppHost.adapter(activity);
         pager = activity.findViewById(R.id.viewpager);
+        return controller;
     }
 
     private List<ViewPagerItem> items(String type) {
@@ -94,10 +95,7 @@ public class LocalPhotosTest {
     }
 
     private GoogleMap map() {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                .getMapAsync(m -> map[0] = m);
-        return map[0];
+        return AppHost.map(activity);
     }
 
     /** A user's tap on the item's tile, which pages to it; later loads then keep it in focus. */
@@ -165,11 +163,7 @@ public class LocalPhotosTest {
     @Test
     public void finishedLoadsAreNotDeliveredAgainWhenTheAppComesBack() throws Exception {
         photo("today", today + 60 * MINUTE, null);
-        AppHost.grantStorage();
-        AppHost.installMediaStore(folder.getRoot());
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
-        activity = controller.get();
-        adapter = AppHost.adapter(activity);
+        ActivityController<MapActivity> controller = start();
         waitForPhotos(1);
 
         CalendarView calendar = activity.findViewById(R.id.calendar);

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import androidx.loader.content.Loader;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.googlecode.flickrjandroid.people.User;
 import com.googlecode.flickrjandroid.photos.GeoData;
 import com.googlecode.flickrjandroid.photos.Photo;
@@ -66,10 +65,8 @@ public class FlickrTilesTest {
                 adapter.getItem(adapter.getItemPosition(today + 3600000L)).getType());
         assertEquals(FlickrPhotoLoaderCallbacks.TILE_TYPE_FLICKR_PHOTO,
                 adapter.getItem(adapter.getItemPosition(today + 7200000L)).getType());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                .getMapAsync(m -> map[0] = m);
-        assertEquals(1, map[0].getMarkers().size());
+        GoogleMap map = AppHost.map(activity);
+        assertEquals(1, map.getMarkers().size());
 
         AppHost.idleUntil(() -> adapter.getView(adapter.getItemPosition(today + 3600000L)) != null);
         ((ViewGroup) adapter.getView(adapter.getItemPosition(today + 3600000L))).getChildAt(0).performClick();

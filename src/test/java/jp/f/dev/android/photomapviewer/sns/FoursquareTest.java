@@ -19,7 +19,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import host.AppHost;
 import host.LocalServer;
@@ -180,10 +179,8 @@ public class FoursquareTest {
         assertEquals("locale:foursquare", adapter.getItem(early + 2).getType());
         assertEquals(-2, adapter.getItemPosition(today - 365 * 24 * HOUR));
 
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                .getMapAsync(m -> map[0] = m);
-        assertEquals(2, map[0].getMarkers().size());
+        GoogleMap map = AppHost.map(activity);
+        assertEquals(2, map.getMarkers().size());
 
         AppHost.idleUntil(() -> adapter.getView(early + 2) != null);
         View earlyTile = ((ViewGroup) adapter.getView(early)).getChildAt(0);

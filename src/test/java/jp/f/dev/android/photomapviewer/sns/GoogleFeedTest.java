@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import host.AppHost;
 import host.LocalServer;
@@ -78,11 +77,9 @@ public class GoogleFeedTest {
             assertEquals(GooglePlusJsonRequest.TILE_TYPE_GOOGLE_PLUS_PHOTO, adapter.getItem(located + 1).getType());
             assertEquals(-2, adapter.getItemPosition(today - 365 * 24 * HOUR));
 
-            GoogleMap[] map = new GoogleMap[1];
-            ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                    .getMapAsync(m -> map[0] = m);
-            assertEquals(1, map[0].getMarkers().size());
-            assertEquals(35.6595, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+            GoogleMap map = AppHost.map(activity);
+            assertEquals(1, map.getMarkers().size());
+            assertEquals(35.6595, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
             AppHost.idleUntil(() -> adapter.getView(located) != null);
             ((ViewGroup) adapter.getView(located)).getChildAt(0).performClick();
