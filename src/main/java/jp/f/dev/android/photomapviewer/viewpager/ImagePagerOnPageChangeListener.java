@@ -97,6 +97,7 @@ public final class ImagePagerOnPageChangeListener implements ViewPager.OnPageCha
 				// ESTIMATED status.
 				mRadius = predictedLocation.first;
 
+				mMapController.setCircle(item.getTime(), predictedLocation.second, predictedLocation.first);
 				mMapController.zoomToPosition(predictedLocation.second);
 			} else {
 				mStatus = GoogleAnalyticsConstants.EstimationStatus.NOT_ESTIMATED;

@@ -224,6 +224,11 @@ public class LocalPhotosTest {
         select(today + 66 * MINUTE);
         assertTrue(map().getCameraTarget().toString(),
                 near(new double[]{STATION[0] + 0.0018, STATION[1]}, map().getCameraTarget()));
+        // the circle of its likely error shows while it is selected
+        assertEquals(1, map().getCircles().size());
+        assertEquals(200, map().getCircles().get(0).getRadius(), 1);
+        select(today + 72 * MINUTE);
+        assertEquals(0, map().getCircles().size());
     }
 
     @Test
