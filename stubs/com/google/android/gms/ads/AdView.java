@@ -9,15 +9,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdListener mAdListener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFFFE082);
     }
 
     public void setAdListener(AdListener listener) {
-        mAdListener = listener;
     }
 
     public void loadAd(AdRequest request) {

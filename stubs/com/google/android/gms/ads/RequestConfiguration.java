@@ -1,27 +1,19 @@
-/* Stand-in for the Google Mobile Ads SDK's RequestConfiguration. */
+/* Stand-in for the Google Mobile Ads SDK's RequestConfiguration: no ads are requested here. */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class RequestConfiguration {
-    private final List<String> mTestDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        mTestDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static final class Builder {
-        private final List<String> mTestDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> ids) {
-            mTestDeviceIds.clear();
-            mTestDeviceIds.addAll(ids);
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(mTestDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
