@@ -105,7 +105,7 @@ public class ImageViewerActivity extends AppCompatActivity {
             if (extras != null) {
                 for (String key : extras.keySet()) {
                     Object o = extras.get(key);
-                    stringBuilder.append(String.format("%s %s (%s)", key, o.toString(), o.getClass().getName()));
+                    stringBuilder.append(String.format("%s %s (%s)", key, o, o != null ? o.getClass().getName() : null));
                     stringBuilder.append("\n");
                 }
             }

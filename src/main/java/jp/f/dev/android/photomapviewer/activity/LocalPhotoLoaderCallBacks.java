@@ -299,8 +299,9 @@ public final class LocalPhotoLoaderCallBacks implements LoaderManager.LoaderCall
             Bitmap thumbnailBitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, MediaStore.Images.Thumbnails.MINI_KIND, option);
 
             // Rotation by the stored orientation in degrees, for example 90, is applied only
-            // before Q. An orientation of 0 keeps the bitmap unchanged.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && mOrientation != 0) {
+            // before Q. An orientation of 0 or a missing thumbnail keeps the bitmap unchanged.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && mOrientation != 0
+                    && thumbnailBitmap != null) {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(mOrientation);
                 thumbnailBitmap = Bitmap.createBitmap(thumbnailBitmap, 0, 0, thumbnailBitmap.getWidth(), thumbnailBitmap.getHeight(), matrix, false);

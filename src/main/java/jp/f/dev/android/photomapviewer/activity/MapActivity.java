@@ -95,7 +95,7 @@ public final class MapActivity extends AppCompatActivity {
 
     private static final String TAG = MapActivity.class.getSimpleName();
 
-    public static final SimpleDateFormat DEFAULT_DATE_FORMATTER = new SimpleDateFormat("yyyy/MM/dd HH:mm;ss", Locale.US);
+    public static final SimpleDateFormat DEFAULT_DATE_FORMATTER = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
     private static final String[] STORAGE_RELATED_PERMISSIONS;
 
@@ -375,13 +375,12 @@ public final class MapActivity extends AppCompatActivity {
 
     public void initializeViewPagerAndTriggerDataLoad() {
         ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
-        // The adapter is created only once, so later calls from onStart keep the pages already
-        // loaded.
+        // The adapter and its page listener are created only once, so later calls from onStart
+        // keep the pages already loaded and add no second listener.
         if (vp.getAdapter() == null) {
             vp.setAdapter(new ImagePagerAdapter(this, System.currentTimeMillis(), mMapController));
+            vp.addOnPageChangeListener(new ImagePagerOnPageChangeListener(this, mMapController));
         }
-
-        vp.addOnPageChangeListener(new ImagePagerOnPageChangeListener(this, mMapController));
     }
 
     /**

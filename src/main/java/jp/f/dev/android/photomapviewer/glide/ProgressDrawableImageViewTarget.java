@@ -11,8 +11,8 @@ import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import jp.f.dev.android.photomapviewer.R;
 
 /**
- * Loads into the container's image view and hides the container's progress bar once setResource
- * runs.
+ * Loads into the container's image view and hides the container's progress bar once the image
+ * is set.
  */
 public class ProgressDrawableImageViewTarget extends DrawableImageViewTarget {
 
@@ -30,7 +30,9 @@ public class ProgressDrawableImageViewTarget extends DrawableImageViewTarget {
     @Override
     protected void setResource(@Nullable Drawable resource) {
         super.setResource(resource);
-        // Hide the progress bar when the image is ready
-        mContainerView.findViewById(R.id.glide_image_progress_bar).setVisibility(View.GONE);
+        // Hide the progress bar when the image is ready; a load's start sets null.
+        if (resource != null) {
+            mContainerView.findViewById(R.id.glide_image_progress_bar).setVisibility(View.GONE);
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Static helpers. Times are epoch milliseconds and distances are meters. Estimates are pairs of
@@ -33,8 +34,9 @@ public final class LocationUtil {
     }
 
     /**
-     * Returns country, admin area and locality on three lines from the first geocoder match.
-     * Returns null when there is no match or the lookup throws IOException.
+     * Returns country, admin area and locality on three lines from the first geocoder match, a
+     * missing part as an empty line. Returns null when there is no match or the lookup throws
+     * IOException.
      */
     public static String getLocationName(@NonNull Context context, double latitude,
                                          double longitude) {
@@ -43,10 +45,11 @@ public final class LocationUtil {
         try {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude,
                     MAX_LOCAL_NUMBER);
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
-                locationName = address.getCountryName() + "\n" + address.getAdminArea() + "\n"
-                        + address.getLocality();
+                locationName = Objects.toString(address.getCountryName(), "") + "\n"
+                        + Objects.toString(address.getAdminArea(), "") + "\n"
+                        + Objects.toString(address.getLocality(), "");
             }
         } catch (IOException e) {
             // no location name available

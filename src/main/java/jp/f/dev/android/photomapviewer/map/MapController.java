@@ -117,7 +117,7 @@ public final class MapController {
 
     /**
      * Items added before the map is ready are dropped. This is why every stored item implies mMap
-     * is set. An item with an existing time replaces the stored model.
+     * is set. An item with an existing time replaces the stored model, its marker and its line.
      */
     public void addPosition(LatLng position, ViewPagerItem item, boolean isShowingMarkers) {
         if (mMap != null) {
@@ -131,7 +131,15 @@ public final class MapController {
                 marker = null;
             }
             MapItemModel item2 = new MapItemModel(position, item.getUri(), marker);
-            mMapItemMap.put(item.getTime(), item2);
+            MapItemModel replaced = mMapItemMap.put(item.getTime(), item2);
+            if (replaced != null) {
+                if (replaced.getMarker() != null) {
+                    replaced.getMarker().remove();
+                }
+                if (replaced.getPolyline() != null) {
+                    replaced.getPolyline().remove();
+                }
+            }
             // Only the focused day shows connecting lines, so lines are drawn right away just for
             // items on that day.
             if (CalendarUtil.isSameDay(currentFocusedFlattenDate, item.getTime())) {
@@ -145,13 +153,13 @@ public final class MapController {
      * @param flattenTime the flatten time of the day to show Polyline
      */
     public void showTimelineOfTheDay(long flattenTime) {
-        // higherEntry and lowerEntry are strict, so a day covers keys in (dayStart, dayStart + 1
-        // day). An item exactly at dayStart is not included.
+        // A day covers keys in [dayStart, dayStart + 1 day), so an item exactly at dayStart is
+        // included.
         Map.Entry<Long, MapItemModel> oldHigherEntry =
-                mMapItemMap.higherEntry(currentFocusedFlattenDate);
+                mMapItemMap.ceilingEntry(currentFocusedFlattenDate);
         Map.Entry<Long, MapItemModel> oldLowerEntry =
                 mMapItemMap.lowerEntry(currentFocusedFlattenDate + DateUtils.DAY_IN_MILLIS);
-        Map.Entry<Long, MapItemModel> newHigherEntry = mMapItemMap.higherEntry(flattenTime);
+        Map.Entry<Long, MapItemModel> newHigherEntry = mMapItemMap.ceilingEntry(flattenTime);
         Map.Entry<Long, MapItemModel> newLowerEntry =
                 mMapItemMap.lowerEntry(flattenTime + DateUtils.DAY_IN_MILLIS);
         // The old day's bounds were captured above, so updating the focus here cannot change what
@@ -160,13 +168,16 @@ public final class MapController {
         // erase previous Polyline
         if (oldHigherEntry != null && oldLowerEntry != null &&
                 oldHigherEntry.getKey() <= oldLowerEntry.getKey()) {
+            Long oldPrevKey = mMapItemMap.lowerKey(oldHigherEntry.getKey());
             for (Map.Entry<Long, MapItemModel> entry : mMapItemMap
-                    .subMap(oldHigherEntry.getKey(), true, oldLowerEntry.getKey(), true).entrySet()) {
+                    .subMap(oldPrevKey != null ? oldPrevKey : oldHigherEntry.getKey(), true,
+                            oldLowerEntry.getKey(), true).entrySet()) {
                 MapItemModel item = entry.getValue();
                 Polyline polyline = item.getPolyline();
                 if (polyline != null) {
-                    // Each removed line is owned by an item of the old day. This includes the line
-                    // from its last item to the next day's first item.
+                    // Each removed line is owned by an item of the old day or by the item just
+                    // before it. This includes the lines into the day's first item and from its
+                    // last item to the next day's first item.
                     polyline.remove();
                     item.setPolyline(null);
                 }
@@ -214,6 +225,10 @@ public final class MapController {
             if (LocationUtil.isConnectedPoints(
                     new Pair<>(time, item.getPosition()),
                     new Pair<>(nextEntry.getKey(), nextEntry.getValue().getPosition()))) {
+                // delete old Polyline
+                if (item.getPolyline() != null) {
+                    item.getPolyline().remove();
+                }
                 Polyline nextLine = renderPolylines(
                         item.getPosition(),
                         nextEntry.getValue().getPosition());

@@ -453,9 +453,9 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
      */
     private void onFlickrGotTokenVerifier(final int resultCode, @Nullable final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // The web view's result extras are handed to the post-task loader as its args.
+            // The web view's result extras are handed to a new post-task loader as its args.
             // forceLoad starts the work at once instead of waiting for a start request.
-            LoaderManager.getInstance(this).initLoader(
+            LoaderManager.getInstance(this).restartLoader(
                     LOADER_ID_FLICKR_OAUTH_POST_TASK,
                     data.getExtras(),
                     new LoaderManager.LoaderCallbacks<OAuth>() {
@@ -669,7 +669,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             if (!FlickrConnector.isLoggedIn(getActivity())) {
                 // If isn't login, start OAuth flow
                 final LoaderManager lm = LoaderManager.getInstance(SettingsPreferenceFragment.this);
-                lm.initLoader(LOADER_ID_FLICKR_OAUTH_PRE_TASK, null,
+                lm.restartLoader(LOADER_ID_FLICKR_OAUTH_PRE_TASK, null,
                         new LoaderManager.LoaderCallbacks<String>() {
                             private static final String TAG =
                                     "FlickrOAuthPreTaskLoaderCallbacks";
@@ -677,13 +677,14 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
                             @Override
                             public Loader<String> onCreateLoader(final int id, final Bundle args) {
-                                // With no network, no loader is created, so no progress dialog is
-                                // shown and no start event is sent. The user only sees the toast.
+                                // With no network, the loader never loads, so no progress
+                                // dialog is shown and no start event is sent. The user only sees
+                                // the toast.
                                 if (!NetworkUtil.isNetworkConnected(getActivity())) {
                                     Toast.makeText(getActivity(),
                                             R.string.toast_network_unavailable,
                                             Toast.LENGTH_SHORT).show();
-                                    return null;
+                                    return new Loader<>(getActivity());
                                 } else {
                                     AnalyticsUtil.sendEvent(getActivity(),
                                             "authentication",

@@ -41,8 +41,8 @@ class LicenseDialog : DialogFragment() {
         settings.builtInZoomControls = true
 
         // The file is read off the main thread. The WebView is only touched back on Main. The job
-        // runs in the activity's scope, not the dialog's.
-        activity.lifecycleScope.launch(Dispatchers.Default) {
+        // runs in the dialog's scope, so it ends when the dialog goes.
+        lifecycleScope.launch(Dispatchers.Default) {
             val text = getTextFromFile()
             // If the read fails, the WebView is left empty.
             if (text != null) {

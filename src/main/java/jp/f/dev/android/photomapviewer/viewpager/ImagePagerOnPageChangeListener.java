@@ -128,11 +128,11 @@ public final class ImagePagerOnPageChangeListener implements ViewPager.OnPageCha
 		}
 
 		// Render timeline for selected date
-		final int oge = CalendarUtil.getDayOfMonth(item.getTime());
-		// The timeline is redrawn only when the day of month differs from the previous page's. On
-		// the first selection nothing is drawn.
+		final long oge = CalendarUtil.getFlatTimeOfDay(item.getTime());
+		// The timeline is redrawn only when the day differs from the previous page's. On the first
+		// selection nothing is drawn.
 		if (mLastSelectedPagePosition != null) {
-			int old = CalendarUtil.getDayOfMonth(mAdapter.getItem(mLastSelectedPagePosition.first).getTime());
+			long old = CalendarUtil.getFlatTimeOfDay(mAdapter.getItem(mLastSelectedPagePosition.first).getTime());
 			if (oge != old) {
 				final long dayOfTime = CalendarUtil.getFlatTimeOfDay(item.getTime());
 				mMapController.showTimelineOfTheDay(dayOfTime);

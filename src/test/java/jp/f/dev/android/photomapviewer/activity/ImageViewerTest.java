@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tapping a photo tile opens the full-size viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +47,15 @@ public class ImageViewerTest {
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("content://media/external/images/media/1", intent.getDataString());
 
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ActivityController<ImageViewerActivity> controller =
+                Robolectric.buildActivity(ImageViewerActivity.class, intent).create().start();
+        // the progress shows from the load's start until the image is set
+        View progress = controller.get().findViewById(R.id.glide_image_progress_bar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        ImageViewerActivity viewer = controller.postCreate(null).resume().visible().get();
         ImageView image = viewer.findViewById(R.id.glide_image_view);
         AppHost.idleUntil(() -> image.getDrawable() != null);
+        assertEquals(View.GONE, progress.getVisibility());
         Drawable drawable = image.getDrawable();
         assertEquals(drawable.getBounds().width(), image.getLayoutParams().width);
         assertEquals(drawable.getBounds().height(), image.getLayoutParams().height);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.f.dev.android.photomapviewer.R;
@@ -229,6 +230,50 @@ public class LocalPhotosTest {
         assertEquals(200, map().getCircles().get(0).getRadius(), 1);
         select(today + 72 * MINUTE);
         assertEquals(0, map().getCircles().size());
+    }
+
+    @Test
+    public void comingBackToTheAppKeepsOneReactionToEachPage() throws Exception {
+        photo("a", today + 60 * MINUTE, STATION);
+        photo("b", today + 66 * MINUTE, null);
+        photo("c", today + 72 * MINUTE, PALACE);
+        start().pause().stop().restart().start().resume();
+        waitForPhotos(3);
+
+        select(today + 60 * MINUTE);
+        select(today + 66 * MINUTE);
+        assertEquals(1, map().getCircles().size());
+    }
+
+    /** The same day of the month in the nearest earlier month that has it. */
+    private long sameDayOfAnEarlierMonth() {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(today);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        for (int back = 1; ; back++) {
+            c.setTimeInMillis(today);
+            c.add(Calendar.MONTH, -back);
+            if (c.get(Calendar.DAY_OF_MONTH) == day) {
+                return c.getTimeInMillis();
+            }
+        }
+    }
+
+    @Test
+    public void onlyTheSelectedDaysLinesShowAlsoAfterTheSameDayOfAnotherMonth() throws Exception {
+        long monthAgo = sameDayOfAnEarlierMonth() + 600 * MINUTE;
+        photo("month-ago", monthAgo, PALACE);
+        photo("yesterday", today - 60 * MINUTE, STATION);
+        photo("today", today + 60 * MINUTE, PALACE);
+        start();
+        waitForPhotos(3);
+
+        select(monthAgo);
+        select(today + 60 * MINUTE);
+        assertEquals(1, map().getPolylines().size());
+        // the line from yesterday into today goes with today
+        select(monthAgo);
+        assertEquals(0, map().getPolylines().size());
     }
 
     @Test

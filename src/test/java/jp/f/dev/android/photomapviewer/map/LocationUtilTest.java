@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.util.Pair;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The estimation cut-offs and the connected-points rule the map rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +72,20 @@ public class LocationUtilTest {
 
         // not connected: the nearer point in time is used, within its 8 minutes
         assertSame(KM9_NORTH, LocationUtil.getEstimatedLocation(at(0, HERE), at(10, KM9_NORTH), 6 * MINUTE).second);
+    }
+
+    /** A phone whose geocoder has no backend service: it answers null. */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithoutBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderWithoutBackend.class)
+    public void aGeocoderWithoutBackendGivesNoLocationName() {
+        assertNull(LocationUtil.getLocationName(RuntimeEnvironment.getApplication(), 35.68, 139.77));
     }
 }

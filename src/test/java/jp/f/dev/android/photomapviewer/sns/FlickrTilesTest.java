@@ -3,10 +3,15 @@ package jp.f.dev.android.photomapviewer.sns;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.loader.content.Loader;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.googlecode.flickrjandroid.people.User;
@@ -22,6 +27,7 @@ import java.util.HashSet;
 import jp.f.dev.android.photomapviewer.R;
 import jp.f.dev.android.photomapviewer.activity.ImageViewerActivity;
 import jp.f.dev.android.photomapviewer.activity.MapActivity;
+import jp.f.dev.android.photomapviewer.setting.SettingsActivity;
 import jp.f.dev.android.photomapviewer.util.CalendarUtil;
 import jp.f.dev.android.photomapviewer.viewpager.ImagePagerAdapter;
 
@@ -29,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** What the app does with a Flickr search result (the search itself needs Flickr's servers). */
+/**
+ * What the app does with a Flickr search result and with a login tap without a network (the
+ * search and the login themselves need Flickr's servers).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrTilesTest {
 
@@ -75,5 +85,22 @@ public class FlickrTilesTest {
         assertEquals(result.get(0).getLarge1600Url(), intent.getDataString());
         assertEquals(result.get(0).getUrl(),
                 intent.getStringExtra(ImageViewerActivity.INTENT_EXTRA_CONTENT_PAGE_URL));
+    }
+
+    @Test
+    public void eachLoginTapWithoutANetworkOnlySaysSo() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        Preference row = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("flickr_login");
+        int before = ShadowToast.shownToastCount();
+
+        row.performClick();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 2, ShadowToast.shownToastCount());
+        assertEquals(settings.getString(R.string.toast_network_unavailable),
+                ShadowToast.getTextOfLatestToast());
     }
 }
