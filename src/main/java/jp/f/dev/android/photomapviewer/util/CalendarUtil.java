@@ -104,12 +104,6 @@ public final class CalendarUtil {
         return getFlatTimeOfWeek(System.currentTimeMillis());
     }
 
-    public static int getDayOfMonth(final long epoch) {
-        final Calendar cal = new GregorianCalendar();
-        cal.setTimeInMillis(epoch);
-        return cal.get(Calendar.DAY_OF_MONTH);
-    }
-
     /**
      * 2つの時間が日付的に同じ日であるか調べる。
      * @param target1 時間の指定1

@@ -128,12 +128,11 @@ public final class ImagePagerOnPageChangeListener implements ViewPager.OnPageCha
 		}
 
 		// Render timeline for selected date
-		final long oge = CalendarUtil.getFlatTimeOfDay(item.getTime());
 		// The timeline is redrawn only when the day differs from the previous page's. On the first
 		// selection nothing is drawn.
 		if (mLastSelectedPagePosition != null) {
-			long old = CalendarUtil.getFlatTimeOfDay(mAdapter.getItem(mLastSelectedPagePosition.first).getTime());
-			if (oge != old) {
+			long old = mAdapter.getItem(mLastSelectedPagePosition.first).getTime();
+			if (!CalendarUtil.isSameDay(item.getTime(), old)) {
 				final long dayOfTime = CalendarUtil.getFlatTimeOfDay(item.getTime());
 				mMapController.showTimelineOfTheDay(dayOfTime);
 			}
