@@ -260,7 +260,7 @@ public final class LocalPhotoLoaderCallBacks implements LoaderManager.LoaderCall
             }
 
             // Add pagerView
-            ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+            ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
             ImagePagerAdapter adapter = (ImagePagerAdapter) viewPager.getAdapter();
             // Items are appended to the adapter the ViewPager already holds; no new adapter is
             // created here.

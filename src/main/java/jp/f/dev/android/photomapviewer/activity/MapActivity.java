@@ -29,7 +29,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 import androidx.core.view.GravityCompat;
@@ -44,7 +43,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.material.appbar.AppBarLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,9 +176,9 @@ public final class MapActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.photo_map_activity);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawer = (ViewGroup) findViewById(R.id.left_drawer);
-        mDrawerList = (ListView) findViewById(R.id.drawer_list);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.drawer_list);
 
         // set a custom shadow that overlays the main content when the drawer opens
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -189,7 +187,7 @@ public final class MapActivity extends AppCompatActivity {
                 R.array.drawer_item, R.layout.drawer_list_item));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        final CalendarView calendarView = (CalendarView) findViewById(R.id.calendar);
+        final CalendarView calendarView = findViewById(R.id.calendar);
         calendarView.setMaxDate(System.currentTimeMillis());
         CalendarUtil.setColorOfMonthNameOfCalendarView(calendarView, getResources().getColor(R.color.text_color_on_drawer));
         mCalendarDateChangedListener = new CalendarDateChangedListener(calendarView);
@@ -199,10 +197,10 @@ public final class MapActivity extends AppCompatActivity {
         // setOutlineProvider exists from Lollipop on. A null provider removes the app bar's
         // elevation shadow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-           ((AppBarLayout)findViewById(R.id.appbar)).setOutlineProvider(null);
+           findViewById(R.id.appbar).setOutlineProvider(null);
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -224,7 +222,7 @@ public final class MapActivity extends AppCompatActivity {
             public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu(Menu)
 
-                ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+                ViewPager vp = findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = (ImagePagerAdapter) vp.getAdapter();
                 ViewPagerItem item = adapter.getItem(vp.getCurrentItem());
 
@@ -317,7 +315,7 @@ public final class MapActivity extends AppCompatActivity {
      * initializeViewPagerAndTriggerDataLoad.
      */
     private void resetAdapter() {
-        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager vp = findViewById(R.id.viewpager);
         ImagePagerAdapter adapter = (ImagePagerAdapter) vp.getAdapter();
         ViewPagerItem item = adapter.getItem(vp.getCurrentItem());
         resetAdapter(item.getTime());
@@ -328,7 +326,7 @@ public final class MapActivity extends AppCompatActivity {
         // the old basis time are not added to the reset adapter.
         cancelBackgroundLoading();
 
-        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager vp = findViewById(R.id.viewpager);
         // drop the old listeners before adding a new one
         vp.clearOnPageChangeListeners();
 
@@ -374,7 +372,7 @@ public final class MapActivity extends AppCompatActivity {
 
 
     public void initializeViewPagerAndTriggerDataLoad() {
-        ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager vp = findViewById(R.id.viewpager);
         // The adapter and its page listener are created only once, so later calls from onStart
         // keep the pages already loaded and add no second listener.
         if (vp.getAdapter() == null) {
@@ -444,7 +442,7 @@ public final class MapActivity extends AppCompatActivity {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
+                ViewPager vp = findViewById(R.id.viewpager);
                 ImagePagerAdapter adapter = (ImagePagerAdapter) vp.getAdapter();
                 ArrayList<ViewPagerItem> itemList = new ArrayList<ViewPagerItem>();
                 // Any direction other than BACKWARD, including a missing one, adds the "next"

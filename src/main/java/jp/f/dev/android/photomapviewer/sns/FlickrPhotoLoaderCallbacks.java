@@ -93,7 +93,7 @@ public final class FlickrPhotoLoaderCallbacks implements LoaderManager.LoaderCal
 
             // Requires the activity layout to contain R.id.viewpager with an ImagePagerAdapter
             // already set.
-            ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+            ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
 
             ImagePagerAdapter source = (ImagePagerAdapter) viewPager.getAdapter();
             source.addItems(items);

@@ -181,7 +181,7 @@ public final class GooglePlusJsonRequest {
 
             // Requires the activity's layout to hold R.id.viewpager backed by an
             // ImagePagerAdapter; otherwise this throws.
-            ViewPager vp = (ViewPager) mActivity.findViewById(R.id.viewpager);
+            ViewPager vp = mActivity.findViewById(R.id.viewpager);
             ImagePagerAdapter adapter = (ImagePagerAdapter) vp.getAdapter();
             adapter.addItems(items);
 

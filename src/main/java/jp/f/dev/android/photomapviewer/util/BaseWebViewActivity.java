@@ -56,10 +56,10 @@ public abstract class BaseWebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base_web_view);
 
         //webviewのセットアップ
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
 
         //プログレスバーのセットアップ
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         // Matches WebChromeClient progress, which runs from 0 to 100.
         mProgressBar.setMax(100);
 

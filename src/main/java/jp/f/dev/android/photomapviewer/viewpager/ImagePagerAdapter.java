@@ -147,7 +147,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         updateDateIndicatorTile();
         notifyDataSetChanged();
 
-        final ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+        final ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
 
         // A week_jump control tile is never kept as the focus. Focus then goes to the item nearest
         // mFocusedItemTime.
@@ -253,7 +253,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         ViewPagerItem currentItem = null;
 
         if (!mItemList.isEmpty()) {
-            ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+            ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
             int currentPosition = viewPager.getCurrentItem();
             currentItem = mItemList.get(currentPosition);
         }
@@ -399,7 +399,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
 
         view.setOnTouchListener(VIEW_PAGER_TILE_ON_TOUCH_LISTENER);
 
-        ImageView badgeIcon = (ImageView) layout.findViewById(R.id.viewpager_footer_badge_icon);
+        ImageView badgeIcon = layout.findViewById(R.id.viewpager_footer_badge_icon);
         badgeIcon.setImageResource(item.getBadgeResource());
 
         // Index 0 puts the item view first, drawn beneath the footer views already in the layout.
@@ -420,7 +420,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         container.removeView(view);
         mViewSet.remove(view);
         // Only tiles that hold a GlidePagerView have an image load to release.
-        GlidePagerView glidePagerView = (GlidePagerView) view.findViewById(R.id.glide_pager_view);
+        GlidePagerView glidePagerView = view.findViewById(R.id.glide_pager_view);
         if (glidePagerView != null) {
             glidePagerView.clearImage(mActivity);
         }
@@ -445,7 +445,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
                 // The tag sits on the parent container made in instantiateItem, not on the item
                 // view.
                 int targetPosition = getItemPosition(viewParent);
-                ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+                ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
                 int currentPosition = viewPager.getCurrentItem();
                 if (targetPosition != POSITION_NONE && targetPosition != currentPosition) {
                     viewPager.setCurrentItem(targetPosition, true);

@@ -52,7 +52,7 @@ public final class ImagePagerOnPageChangeListener implements ViewPager.OnPageCha
 
 		// The pager and adapter are read once here, so the adapter must be set on the pager before
 		// this listener is built.
-		this.mViewPager = (ViewPager) activity.findViewById(R.id.viewpager);
+		this.mViewPager = activity.findViewById(R.id.viewpager);
 		this.mAdapter = (ImagePagerAdapter) mViewPager.getAdapter();
 
 		this.FOOTER_ANIMATION = AnimationUtils.loadAnimation(mActivity, R.anim.viewpager_footer_fadein_amination);
@@ -112,7 +112,7 @@ public final class ImagePagerOnPageChangeListener implements ViewPager.OnPageCha
 				View footer = view.findViewById(R.id.viewpager_footer);
 				footer.setVisibility(View.VISIBLE);
 
-				TextView footerText = (TextView) view.findViewById(R.id.viewpager_footer_text);
+				TextView footerText = view.findViewById(R.id.viewpager_footer_text);
 				footerText.setText(item.getSubTitle());
 
 				// Non-photo tiles get the text-tile footer colours.

@@ -76,7 +76,7 @@ public class VelocityViewPager extends ViewPager {
 
 			if (Math.abs(velocityX) >= config.getScaledMaximumFlingVelocity()) {
 				// Clamped to the maximum fling velocity, keeping the sign.
-				velocityX = (int) (config.getScaledMaximumFlingVelocity() * Integer.signum(velocityX));
+				velocityX = config.getScaledMaximumFlingVelocity() * Integer.signum(velocityX);
 			}
 
 			// The scroller range is 0 to Integer.MAX_VALUE. A leftward fling starts at the top of

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,7 +68,7 @@ public final class ControlViewPagerItem extends ViewPagerItem {
 
 		// A future week gets no progress spinner, because queryData never loads forward past now.
 		if (getTime() > System.currentTimeMillis()) {
-			((ProgressBar) view.findViewById(R.id.controller_progress)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.controller_progress).setVisibility(View.INVISIBLE);
 		}
 
 		return view;
@@ -81,7 +80,7 @@ public final class ControlViewPagerItem extends ViewPagerItem {
 
 		dispatchQuery();
 
-		final ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+		final ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
 		final ImagePagerAdapter adapter = (ImagePagerAdapter) viewPager.getAdapter();
 		// With only the two control tiles present, the pager stays put.
 		if (getTime() > System.currentTimeMillis() && adapter.getCount() > 2) {
@@ -135,7 +134,7 @@ public final class ControlViewPagerItem extends ViewPagerItem {
 	}
 
 	private void dispatchQuery() {
-		ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+		ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
 		ImagePagerAdapter adapter = (ImagePagerAdapter) viewPager.getAdapter();
 
 		// Increment for last query

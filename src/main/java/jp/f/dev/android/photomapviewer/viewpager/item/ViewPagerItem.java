@@ -73,7 +73,7 @@ public abstract class ViewPagerItem {
 		}
 
 		// The pager is looked up again on every call.
-		final ViewPager viewPager = (ViewPager) mActivity.findViewById(R.id.viewpager);
+		final ViewPager viewPager = mActivity.findViewById(R.id.viewpager);
 		final ImagePagerAdapter adapter = (ImagePagerAdapter) viewPager.getAdapter();
 		return adapter.getPredictedLocation(getTime());
 	}
