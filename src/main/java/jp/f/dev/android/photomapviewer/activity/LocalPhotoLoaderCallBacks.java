@@ -81,9 +81,9 @@ public final class LocalPhotoLoaderCallBacks implements LoaderManager.LoaderCall
         mLoaderIdSet.add(id);
         // args must be non-null. A missing "bundle_date" reads as 0, so the window would start at
         // the epoch.
-        mFromTime = args.getLong("bundle_date");
+        mFromTime = args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY);
         // one week range
-        mToTime = 604800000L + mFromTime;
+        mToTime = ImagePagerAdapter.QUERY_DURATION + mFromTime;
         String where = createWhereClause(mActivity, mFromTime, mToTime);
         return new LocalPhotoCursorLoader(mActivity.getApplicationContext(), where);
     }

@@ -392,14 +392,14 @@ public final class MapActivity extends AppCompatActivity {
             // The id combines a source prefix with the query date, so local and Flickr loaders for
             // one date get different ids. initLoader reuses an existing loader with the same id,
             // and forceLoad makes it load again anyway.
-            int loaderId = Math.abs(("photo:local_photo" + args.getLong("bundle_date")).hashCode());
+            int loaderId = Math.abs((LocalPhotoLoaderCallBacks.TILE_TYPE_LOCAL_PHOTO + args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY)).hashCode());
             LoaderManager lm = LoaderManager.getInstance(MapActivity.this);
             lm.initLoader(loaderId, args, mLocalPhotoLoaderCallbacks).forceLoad();
         }
 
         // Get photo from Flickr
         if (mLoginStatus.get(LOG_IN_STATUS_FLICKR_KEY) == true) {
-            int loaderId = Math.abs(("photo:flickr_photo" + args.getLong("bundle_date")).hashCode());
+            int loaderId = Math.abs((FlickrPhotoLoaderCallbacks.TILE_TYPE_FLICKR_PHOTO + args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY)).hashCode());
             LoaderManager lm = LoaderManager.getInstance(MapActivity.this);
             lm.initLoader(loaderId, args, mFlickrPhotoLoaderCallbacks).forceLoad();
         }
@@ -436,8 +436,8 @@ public final class MapActivity extends AppCompatActivity {
     }
 
     private void requestDummyControlTileBackgroundTask(Bundle args) {
-        final long date = args.getLong("bundle_date");
-        final String direction = args.getString("query_direction");
+        final long date = args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY);
+        final String direction = args.getString(ImagePagerAdapter.BUNDLE_QUERY_DIRECTION_KEY);
 
         Runnable r = new Runnable() {
             @Override
@@ -451,7 +451,7 @@ public final class MapActivity extends AppCompatActivity {
                     itemList.add(ControlViewPagerItem.generatePreviousControlViewPagerItem(MapActivity.this, date));
                 } else {
                     // one week later
-                    itemList.add(ControlViewPagerItem.generateNextControlViewPagerItem(MapActivity.this, date + 604800000L));
+                    itemList.add(ControlViewPagerItem.generateNextControlViewPagerItem(MapActivity.this, date + ImagePagerAdapter.QUERY_DURATION));
                 }
 
                 adapter.addItems(itemList);
@@ -489,10 +489,8 @@ public final class MapActivity extends AppCompatActivity {
             mLoaderIdSet.clear();
         }
 
-        // cancelAll only cancels requests tagged with these exact strings, so they must match the
-        // tags the request builders set.
-        mRequestQueue.cancelAll("foursquare_checkin");
-        mRequestQueue.cancelAll("google_photo");
+        mRequestQueue.cancelAll(FoursquareJsonRequest.VOLLEY_CHECKIN_REQUEST_TAG);
+        mRequestQueue.cancelAll(GooglePlusJsonRequest.VOLLEY_GOOGLE_PHOTO_REQUEST_TAG);
         cancelDummyControlTileBackgroundTask();
     }
 

@@ -262,7 +262,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         // update and startActivityForResult inside it run there.
         am.getAuthToken(
                 GooglePlusConnector.getAccount(getActivity(), accountName),
-                "oauth2:http://picasaweb.google.com/data/",
+                GooglePlusConnector.PICASA_OAUTH_SCOPE,
                 null,
                 getActivity(),
                 new AccountManagerCallback<Bundle>() {
@@ -425,7 +425,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         // stores nothing.
         if (resultCode == Activity.RESULT_OK) {
             // Get data
-            final String accessToken = data.getStringExtra("access_token");
+            final String accessToken = data.getStringExtra(FoursquareRawOauthWebViewActivity.BUNDLE_ACCESS_TOKEN);
 
             // Save it
             FoursquareConnector.setAccessToken(getActivity(), accessToken);
@@ -575,11 +575,12 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
                 // These extras configure the raw OAuth web view. The redirect URI uses the app's
                 // own scheme.
-                intent.putExtra("client_id", FoursquareConnector.getClientId(getActivity()));
-                intent.putExtra("client_secret",
+                intent.putExtra(FoursquareRawOauthWebViewActivity.BUNDLE_CLIENT_ID,
+                        FoursquareConnector.getClientId(getActivity()));
+                intent.putExtra(FoursquareRawOauthWebViewActivity.BUNDLE_CLIENT_SECRET,
                         FoursquareConnector.getClientSecret(getActivity()));
-                intent.putExtra("redirect_uri",
-                        "jp.f.dev.android.photomapviewer://foursquare.auth.redirect");
+                intent.putExtra(FoursquareRawOauthWebViewActivity.BUNDLE_REDIRECT_URI,
+                        FoursquareConnector.REDIRECT_URL);
 
                 startActivityForResult(intent,
                         REQUEST_CODE_FSQ_RAW_OAUTH);

@@ -185,10 +185,9 @@ public final class FlickrPhotoLoaderCallbacks implements LoaderManager.LoaderCal
             super(context);
 
             // A missing "bundle_date" reads as 0, which is the epoch.
-            mFrom = args.getLong("bundle_date");
-            // One week after the start: 3600 * 24 * 7 * 1000 = 604,800,000 ms. The L suffix keeps
-            // the arithmetic in long.
-            mTo = mFrom + 3600 * 24 * 7 * 1000L;
+            mFrom = args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY);
+            // One week after the start.
+            mTo = mFrom + ImagePagerAdapter.QUERY_DURATION;
         }
 
         @Override

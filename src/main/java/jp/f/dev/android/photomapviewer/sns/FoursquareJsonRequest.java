@@ -68,16 +68,15 @@ public final class FoursquareJsonRequest {
         // Taken before the request is queued, so the timing reported on response covers queue wait
         // plus network time.
         final long begin = System.currentTimeMillis();
-        final long date = b.getLong("bundle_date");
+        final long date = b.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY);
         final String accessToken = FoursquareConnector.getAccessToken(mActivity);
 
         // The API takes seconds. The window runs from bundle_date to one week later. For example,
         // a date of 1,000,000,000,000 ms gives afterTimestamp 1000000000 and beforeTimestamp
-        // 1000604800. Seven days is 604,800,000 ms, which still fits in an int before it is added
-        // to the long.
+        // 1000604800.
         Uri.Builder builder = Uri.parse("https://api.ixtaren.com/v2/users/self/checkins").buildUpon();
         builder.appendQueryParameter("oauth_token", accessToken)
-                .appendQueryParameter("beforeTimestamp", String.valueOf((date + 1000*60*60*24*7) / 1000))
+                .appendQueryParameter("beforeTimestamp", String.valueOf((date + ImagePagerAdapter.QUERY_DURATION) / 1000))
                 .appendQueryParameter("afterTimestamp", String.valueOf(date / 1000))
                 .appendQueryParameter("sort", "oldestfirst")
                 .appendQueryParameter("limit", String.valueOf(250))

@@ -113,13 +113,13 @@ public final class GooglePlusJsonRequest {
         mPerformanceCounter = System.currentTimeMillis();
 
         // Epoch milliseconds for the start of the range; a missing key yields 0.
-        long targetDate = args.getLong("bundle_date");
+        long targetDate = args.getLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY);
 
         final Uri.Builder builder =
             Uri.parse("https://picasaweb.google.com/data/feed/api/user/default").buildUpon();
         // The fields filter keeps only entries with targetDate <= timestamp < targetDate +
-        // 604800000, which is 7 * 24 * 60 * 60 * 1000 ms, one week. The canonical link filter
-        // makes it the only link returned per entry.
+        // QUERY_DURATION, one week. The canonical link filter makes it the only link returned
+        // per entry.
         builder.appendQueryParameter("kind", "photo")
             .appendQueryParameter("access", "all")
             .appendQueryParameter("imgmax", "1600u")
@@ -135,7 +135,7 @@ public final class GooglePlusJsonRequest {
                     +   targetDate
                     + " and gphoto:timestamp<"
                     // 1週間分
-                    +   (targetDate + 604800000L)
+                    +   (targetDate + ImagePagerAdapter.QUERY_DURATION)
                     + "]"
                     + "("
                     +   "content"
@@ -302,7 +302,7 @@ public final class GooglePlusJsonRequest {
                             String token = GoogleAuthUtil.getToken(
                                 mActivity.getApplicationContext(),
                                 accountName,
-                                "oauth2:http://picasaweb.google.com/data/");
+                                GooglePlusConnector.PICASA_OAUTH_SCOPE);
                             // If either call above throws, the stored token is not replaced and
                             // the next attempt sends the old one.
                             GooglePlusConnector.setAccessToken(mActivity, token);

@@ -151,12 +151,12 @@ public final class ImagePagerAdapter extends PagerAdapter {
 
         // A week_jump control tile is never kept as the focus. Focus then goes to the item nearest
         // mFocusedItemTime.
-        if (currentItemBeforeReload != null && !"control:week_jump".equals(currentItemBeforeReload.getType())) {
+        if (currentItemBeforeReload != null && !ControlViewPagerItem.TILE_TYPE_CONTROL.equals(currentItemBeforeReload.getType())) {
             viewPager.setCurrentItem(mItemList.indexOf(currentItemBeforeReload), true);
         } else {
             int closestItem = findClosestItem(mFocusedItemTime);
-            // -2 (the same value as POSITION_NONE) means only week_jump tiles were found.
-            if (closestItem != -2) {
+            // POSITION_NONE means only week_jump tiles were found.
+            if (closestItem != POSITION_NONE) {
                 viewPager.setCurrentItem(closestItem, true);
             }
         }
@@ -168,10 +168,10 @@ public final class ImagePagerAdapter extends PagerAdapter {
      */
     private int findClosestItem(long targetTime) {
         long currentLeastDiff = Long.MAX_VALUE;
-        int currentPosition = -2;
+        int currentPosition = POSITION_NONE;
         for (int i = 0; mItemList.size() > i; i++) {
             ViewPagerItem item = mItemList.get(i);
-            if ("control:week_jump".equals(item.getType())) {
+            if (ControlViewPagerItem.TILE_TYPE_CONTROL.equals(item.getType())) {
                 continue;
             }
             long diff = item.getTime() - targetTime;

@@ -127,8 +127,8 @@ public final class ControlViewPagerItem extends ViewPagerItem {
 
 		if (newDate != 0) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("bundle_date", newDate);
-			bundle.putString("query_direction", direction.name());
+			bundle.putLong(ImagePagerAdapter.BUNDLE_START_DATE_KEY, newDate);
+			bundle.putString(ImagePagerAdapter.BUNDLE_QUERY_DIRECTION_KEY, direction.name());
 			((MapActivity) mActivity).restartAllBackgroundTasks(bundle);
 		}
 	}
