@@ -121,8 +121,8 @@ public final class LocalPhotoLoaderCallBacks implements LoaderManager.LoaderCall
         return where;
     }
 
-    private static String[] getVolumePaths(final Context mContext) {
-        StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
+    private static String[] getVolumePaths(final Context context) {
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
             // Looked up and invoked by reflection. Any reflection failure returns null, and the
             // caller then matches only the primary DCIM folder.

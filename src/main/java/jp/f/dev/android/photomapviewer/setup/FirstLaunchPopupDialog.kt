@@ -16,12 +16,12 @@ class FirstLaunchPopupDialog : DialogFragment() {
          * Tag under which the dialog is added to the FragmentManager. It is distinct from the
          * permission rationale dialog's tag.
          */
-        private const val PERMISSION_RATIONAL_DIALOG = "FIRST_LAUNCH_DIALOG"
+        private const val FIRST_LAUNCH_DIALOG = "FIRST_LAUNCH_DIALOG"
 
         @JvmStatic
         fun showPopupDialog(manager: FragmentManager) {
             val dialog = FirstLaunchPopupDialog()
-            dialog.show(manager, PERMISSION_RATIONAL_DIALOG)
+            dialog.show(manager, FIRST_LAUNCH_DIALOG)
         }
     }
 

@@ -45,8 +45,8 @@ class PermissionRationalPopupDialog : DialogFragment() {
             val view = activity.layoutInflater.inflate(R.layout.popup_about_this_app, null)
             // The inflated layout must contain a TextView with id popup_text. Otherwise the null
             // lookup fails on this non-null assignment.
-            val description_text_view: TextView = view.findViewById(R.id.popup_text)
-            description_text_view.text = view.context.resources.getString(description)
+            val descriptionTextView: TextView = view.findViewById(R.id.popup_text)
+            descriptionTextView.text = view.context.resources.getString(description)
 
             // The view was inflated with no parent, so the builder attaches it as the dialog body.
             builder.setView(view)

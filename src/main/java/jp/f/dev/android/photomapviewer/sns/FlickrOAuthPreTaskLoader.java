@@ -33,7 +33,7 @@ public final class FlickrOAuthPreTaskLoader extends AsyncTaskLoader<String> {
                     .OAUTH_CALLBACK_URL.toString());
 
             // tokenSecretはResponseから返ってくるため保存しておく
-            saveTokenSecrent(token.getOauthTokenSecret());
+            saveTokenSecret(token.getOauthTokenSecret());
 
             // The page asks the user for read permission only.
             URL url = flickr.getOAuthInterface().buildAuthenticationUrl(Permission.READ, token);
@@ -44,7 +44,7 @@ public final class FlickrOAuthPreTaskLoader extends AsyncTaskLoader<String> {
         }
     }
 
-    private void saveTokenSecrent(String tokenSecret) {
+    private void saveTokenSecret(String tokenSecret) {
         // This is the same key the access-token secret uses. Until the exchange completes, the
         // slot holds the request-token secret.
         FlickrConnector.setTokenSecret(getContext(), tokenSecret);

@@ -143,7 +143,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         // Read before inserting, because insertion shifts indices. The item is found again later
         // by indexOf.
         ViewPagerItem currentItemBeforeReload = getFocusedItemByUser();
-        setItemToListAndPutMapMaker(items);
+        setItemToListAndPutMapMarker(items);
         updateDateIndicatorTile();
         notifyDataSetChanged();
 
@@ -199,7 +199,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
      * Mutates the caller's list: repeated photo items are removed from it through the iterator, so
      * the list must support remove().
      */
-    private void setItemToListAndPutMapMaker(List<ViewPagerItem> items) {
+    private void setItemToListAndPutMapMarker(List<ViewPagerItem> items) {
         for (Iterator<ViewPagerItem> it = items.iterator(); it.hasNext(); ) {
             ViewPagerItem item = it.next();
 
