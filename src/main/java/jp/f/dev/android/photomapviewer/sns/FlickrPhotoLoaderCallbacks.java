@@ -125,12 +125,11 @@ public final class FlickrPhotoLoaderCallbacks implements LoaderManager.LoaderCal
         @Override
         public LatLng getExactLocation() {
             final GeoData data = mPhoto.getGeoData();
-            // 16: street-level accuracy
-            if (data != null && data.getAccuracy() == 16) {
+            if (data != null && data.getAccuracy() == Flickr.ACCURACY_STREET) {
                 return new LatLng(data.getLatitude(), data.getLongitude());
             }
             else {
-                // No geo data, or any accuracy other than 16, gives no exact location.
+                // No geo data, or any accuracy other than street level, gives no exact location.
                 return null;
             }
         }

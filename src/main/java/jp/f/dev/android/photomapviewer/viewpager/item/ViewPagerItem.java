@@ -29,8 +29,8 @@ public abstract class ViewPagerItem {
 			// compare equal, but 10,000 and 13,001 do not.
 			if (left.getType().startsWith("photo:") && right.getType().startsWith("photo:")) {
 				// 写真同士は3秒以内の差を同じ順位として扱う。
-				long Millis = 3000L;
-				if (Math.abs(leftTime - rightTime) <= Millis) {
+				long millis = 3000L;
+				if (Math.abs(leftTime - rightTime) <= millis) {
 					return 0;
 				}
 			}
